@@ -1,6 +1,6 @@
 // Part of the stand-in Camera (see Camera.java): one frame of the picture in front of the lens, as
-// a YUV_420_888 Image whose first plane holds the picture's luminance in rows padded to a multiple of 64 bytes,
-// as camera buffers often are, and whose chroma planes are neutral.
+// a YUV_420_888 Image whose first plane holds the picture's luminance in rows padded to a multiple
+// of 64 bytes, as camera buffers often are, and whose chroma planes are neutral.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
