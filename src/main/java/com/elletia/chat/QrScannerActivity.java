@@ -350,10 +350,10 @@ public final class QrScannerActivity extends ComponentActivity {
         Preview preview = new Preview.Builder().setTargetRotation(rotation).build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder()
+        imageAnalysis = new ImageAnalysis.Builder()
             .setTargetRotation(rotation)
-            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
-        imageAnalysis = analysisBuilder.build();
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+            .build();
 
         // Use cases from an earlier bind are removed first, so only this preview and analysis stay
         // bound.
