@@ -1,16 +1,12 @@
-// Stand-in for CameraX's Preview use case (androidx.camera.core, served only as an AAR): it keeps
-// the surface provider it is given; the stand-in camera draws no preview.
+// Stand-in for CameraX's Preview use case (androidx.camera.core, served only as an AAR): the
+// stand-in camera draws no preview, so the surface provider it is given goes unused.
 package androidx.camera.core;
 
 public final class Preview {
 
-    private SurfaceProvider surfaceProvider;
-
     private Preview() {}
 
-    public void setSurfaceProvider(SurfaceProvider surfaceProvider) {
-        this.surfaceProvider = surfaceProvider;
-    }
+    public void setSurfaceProvider(SurfaceProvider surfaceProvider) {}
 
     public interface SurfaceProvider {}
 

@@ -11,21 +11,15 @@ import androidx.camera.core.Preview;
 public final class PreviewView extends View {
 
     private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {};
-    private ImplementationMode implementationMode;
-    private ScaleType scaleType;
 
     public PreviewView(Context context) {
         super(context);
         setBackgroundColor(Color.BLACK);
     }
 
-    public void setImplementationMode(ImplementationMode implementationMode) {
-        this.implementationMode = implementationMode;
-    }
+    public void setImplementationMode(ImplementationMode implementationMode) {}
 
-    public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
-    }
+    public void setScaleType(ScaleType scaleType) {}
 
     public Preview.SurfaceProvider getSurfaceProvider() {
         return surfaceProvider;
